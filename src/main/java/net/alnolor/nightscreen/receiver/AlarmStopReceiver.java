@@ -1,0 +1,41 @@
+package net.alnolor.nightscreen.receiver;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import kotlin.jvm.internal.Intrinsics;
+
+import logging.tree.LogTree;
+import logging.tree.Logger;
+
+import java.util.Objects;
+
+import net.alnolor.nightscreen.service.DrawOverAppsService;
+
+/**
+ * Broadcast Receiver to handle stop action.
+ */
+public final class AlarmStopReceiver extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        Object[] args = new Object[0];
+        Objects.requireNonNull(Logger.DISPATCH_TREE);
+        LogTree[] planted = Logger.trees;
+        // Logs only if trees have been planted; otherwise the message is dropped.
+        for (LogTree tree : planted) {
+            tree.info("OVERLAY stopped", args);
+        }
+        Intrinsics.checkNotNullParameter(context, "context");
+        SharedPreferences.Editor editor = context.getSharedPreferences(context.getPackageName(), 0).edit();
+        // Stored before stopping the service so anything reading the state afterwards sees it
+        // disabled.
+        editor.putString("overlay_state_prefs", "OVERLAY_STATE_DISABLED");
+        editor.apply();
+        Intrinsics.checkNotNullParameter(context, "context");
+        // Stopping a service that is not running has no effect.
+        context.stopService(new Intent(context, DrawOverAppsService.class));
+    }
+}
