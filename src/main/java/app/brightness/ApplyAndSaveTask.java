@@ -2,7 +2,7 @@ package app.brightness;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import app.nightscreen.core.databinding.FullscreenBinding;
+import app.night.screen.databinding.FullscreenBinding;
 import kotlin.jvm.internal.Intrinsics;
 import net.alnolor.nightscreen.ui.FullscreenActivity;
 
@@ -37,7 +37,7 @@ public final class ApplyAndSaveTask implements Runnable {
             Intrinsics.throwUninitializedPropertyAccessException("binding");
             throw null;
         }
-        Boolean valueOf = Boolean.valueOf(binding.filterSwitch.isChecked());
+        Boolean valueOf = Boolean.valueOf(binding.blueFilterCheckBox.isChecked());
         Intrinsics.checkNotNullParameter(applicationContext2, "context");
         SharedPreferences.Editor edit2 = applicationContext2.getSharedPreferences(applicationContext2.getPackageName(), 0).edit();
         // Each value uses its own editor; both are applied asynchronously to the same

@@ -1,7 +1,8 @@
 package app.brightness
 
-import a.b.g.d_2
-import a.g.b.l
+import androidx.appcompat.view.ContextThemeWrapper
+import androidx.core.graphics.BlendModeColorFilterCompat
+import androidx.core.graphics.BlendModeCompat
 
 import android.app.AlertDialog
 import android.content.Context
@@ -18,7 +19,7 @@ import android.widget.TextView
 
 import java.util.concurrent.TimeUnit
 
-import logging.tree.b_2
+import logging.tree.Logger
 import net.alnolor.nightscreen.R
 import net.alnolor.nightscreen.ui.FullscreenActivity
 import app.rating.LaterClickListener
@@ -46,7 +47,7 @@ class BrightnessSeekListener(val activity: FullscreenActivity) : SeekBar.OnSeekB
             handler = activity.handler
             runnable = ResetOverlayStateTask(activity)
         } else {
-            activity.binding.blueFilterSwitch.isChecked = false
+            activity.binding.blueFilterCheckBox.isChecked = false
             handler = activity.handler
             runnable = RefreshTask(activity)
         }
@@ -66,7 +67,7 @@ class BrightnessSeekListener(val activity: FullscreenActivity) : SeekBar.OnSeekB
         var networkAvailable = true
         var networkAvail = false
         if (connectivityManager == null) {
-            b_2.a("update_status: Network is available : FALSE ")
+            Logger.debug("update_status: Network is available : FALSE ")
             networkAvailable = false
         } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -76,7 +77,7 @@ class BrightnessSeekListener(val activity: FullscreenActivity) : SeekBar.OnSeekB
                 // Counts only cellular (0), Wi-Fi (1) and Ethernet (3) transports as a usable
                 // network.
                 if (caps == null || !caps.hasTransport(0) && !caps.hasTransport(1) && !caps.hasTransport(3)) {
-                    b_2.a("update_status: Network is available : FALSE ")
+                    Logger.debug("update_status: Network is available : FALSE ")
                 } else {
                     networkAvail = networkAvailable
                 }
@@ -84,15 +85,15 @@ class BrightnessSeekListener(val activity: FullscreenActivity) : SeekBar.OnSeekB
                 try {
                     val activeNetworkInfo = connectivityManager.activeNetworkInfo
                     if (activeNetworkInfo != null && activeNetworkInfo.isConnected) {
-                        b_2.a("update_status: Network is available : true")
+                        Logger.debug("update_status: Network is available : true")
                         networkAvail = networkAvailable
                     }
                 } catch (exception: Exception) {
-                    b_2.a("update_status: %s", exception.message)
+                    Logger.debug("update_status: %s", exception.message)
                 }
 
                 if (!networkAvail) {
-                    b_2.a("update_status: Network is available : FALSE ")
+                    Logger.debug("update_status: Network is available : FALSE ")
                 }
             }
 
@@ -100,12 +101,12 @@ class BrightnessSeekListener(val activity: FullscreenActivity) : SeekBar.OnSeekB
             networkAvailable = networkAvail
         }
 
-        // The +1 counts the current launch: with launchesUntilPrompt 3, launchCount 2 already
+        // The +1 counts the current launch: with minLaunchesUntilInquiry 3, launchCount 2 already
         // qualifies.
-        if (networkAvailable && rateDialog.launchCount + 1 >= rateDialog.launchesUntilPrompt) {
+        if (networkAvailable && rateDialog.launchCount + 1 >= rateDialog.minLaunchesUntilInquiry) {
             // Days are truncated, so 36 hours since first launch counts as 1 day.
-            if (TimeUnit.MILLISECONDS.toDays(System.currentTimeMillis() - rateDialog.firstLaunchTime) >= rateDialog.daysUntilPrompt) {
-                val themedContext = d_2(context, R.style.CustomDialog)
+            if (TimeUnit.MILLISECONDS.toDays(System.currentTimeMillis() - rateDialog.firstLaunchTime) >= rateDialog.minDaysUntilInquiry) {
+                val themedContext = ContextThemeWrapper(context, R.style.CustomDialog)
                 val alertBuilder = AlertDialog.Builder(themedContext)
                 val layoutInflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
                 rateDialog.dialogView = layoutInflater.inflate(R.layout.rate_app_dialog, null) as View
@@ -124,8 +125,8 @@ class BrightnessSeekListener(val activity: FullscreenActivity) : SeekBar.OnSeekB
                 // -1 marks an unset accent, so opaque white cannot be used as an accent colour.
                 if (rateDialog.accentColor != -1) {
                     val drawable = rateDialog.ratingBar!!.progressDrawable as LayerDrawable
-                    drawable.getDrawable(1).setColorFilter(l.o(rateDialog.accentColor, 10))
-                    drawable.getDrawable(12).setColorFilter(l.o(rateDialog.accentColor, 10))
+                    drawable.getDrawable(1).setColorFilter(BlendModeColorFilterCompat.createBlendModeColorFilterCompat(rateDialog.accentColor, BlendModeCompat.SRC_ATOP))
+                    drawable.getDrawable(2).setColorFilter(BlendModeColorFilterCompat.createBlendModeColorFilterCompat(rateDialog.accentColor, BlendModeCompat.SRC_ATOP))
                 }
 
                 if (rateDialog.showRate) {

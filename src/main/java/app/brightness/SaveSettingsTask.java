@@ -2,7 +2,7 @@ package app.brightness;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import app.nightscreen.core.databinding.FullscreenBinding;
+import app.night.screen.databinding.FullscreenBinding;
 import kotlin.jvm.internal.Intrinsics;
 import net.alnolor.nightscreen.ui.FullscreenActivity;
 
@@ -36,7 +36,7 @@ public final class SaveSettingsTask implements Runnable {
             Intrinsics.throwUninitializedPropertyAccessException("binding");
             throw null;
         }
-        Boolean valueOf = Boolean.valueOf(binding.filterSwitch.isChecked());
+        Boolean valueOf = Boolean.valueOf(binding.blueFilterCheckBox.isChecked());
         Intrinsics.checkNotNullParameter(applicationContext2, "context");
         SharedPreferences.Editor edit2 = applicationContext2.getSharedPreferences(applicationContext2.getPackageName(), 0).edit();
         edit2.putBoolean("overlay_filter_prefs", valueOf != null ? valueOf.booleanValue() : false);

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import app.nightscreen.core.state.OverlayState;
+import app.night.screen.state.OverlayState;
 import kotlin.jvm.internal.Intrinsics;
 
 /**

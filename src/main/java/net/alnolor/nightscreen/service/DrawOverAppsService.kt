@@ -22,7 +22,7 @@ import android.view.View
 import android.view.WindowManager
 import app.overlay.OverlayUpdateTask
 import app.core.base.util.BrightnessUtils
-import app.core.base.util.OverlayState
+import app.night.screen.state.OverlayState
 
 class DrawOverAppsService : Service(), SensorEventListener {
     var primaryOverlay: View? = null
@@ -263,6 +263,7 @@ class DrawOverAppsService : Service(), SensorEventListener {
     }
 
     companion object {
+        @JvmField
         var isRunning = false
     }
 }

@@ -1,7 +1,9 @@
 package net.alnolor.nightscreen.ui;
 
-import a.b.c.p;
-import a.g.c.d_2;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
 import android.annotation.SuppressLint;
 import android.content.BroadcastReceiver;
@@ -44,7 +46,7 @@ import net.alnolor.nightscreen.service.DrawOverAppsService;
  * the system brightness. Brightness progress runs from 200 upward, and progress p maps to system
  * brightness (p - 200) * 255 / 100, clamped at 0 below 200.
  */
-public final class FullscreenActivity extends p {
+public final class FullscreenActivity extends AppCompatActivity {
 
     public FullscreenBinding binding;
 
@@ -221,9 +223,8 @@ public final class FullscreenActivity extends p {
                 intent.putExtra("extra_brightness_value", blueFilterEnabled);
                 intent.putExtra("extra_blue_filter", booleanExtra);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    Object lock = a.g.b.e_2.a_4;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        d_2.a(applicationContext2, intent);
+                        ContextCompat.startForegroundService(applicationContext2, intent);
                     } else {
                         applicationContext2.startService(intent);
                     }
@@ -391,8 +392,8 @@ public final class FullscreenActivity extends p {
 
             if (!canWrite) {
                 Intent settingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:" + getPackageName()));
-                a.a.j.d_2 intentD_2 = j(new a.a.j.l.d_2(), new WriteSettingsListener(this));
-                intentD_2.a(settingsIntent, null);
+                ActivityResultLauncher<Intent> intentD_2 = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new WriteSettingsListener(this));
+                intentD_2.launch(settingsIntent, null);
             }
         } else {
             // Below API 23 writing settings needs no runtime grant.
@@ -405,8 +406,8 @@ public final class FullscreenActivity extends p {
 
         if (overlaysCannotBeDrawn) {
             Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName()));
-            a.a.j.d_2 intentD_2 = j(new a.a.j.l.d_2(), new OverlayPermissionListener(this));
-            intentD_2.a(intent, null);
+            ActivityResultLauncher<Intent> intentD_2 = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new OverlayPermissionListener(this));
+            intentD_2.launch(intent, null);
         }
 
 
@@ -486,9 +487,8 @@ public final class FullscreenActivity extends p {
                 intent.putExtra("extra_brightness_value", progress2);
                 intent.putExtra("extra_blue_filter", isChecked);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    Object lock = a.g.b.e_2.a_4;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        d_2.a(context, intent);
+                        ContextCompat.startForegroundService(context, intent);
                     } else {
                         context.startService(intent);
                     }
@@ -523,23 +523,24 @@ public final class FullscreenActivity extends p {
         brightnessObserver = new ContentObserver(handler) {
             @Override
             public void onChange(boolean selfChange) {
-                if(!brightnessUpdating) {
-                    ContentResolver contentResolver = getContentResolver();
-                    currentBrightness = Settings.System.getInt(contentResolver, "screen_brightness", 0);
-                    // The brightness was changed outside of this screen
-                    if (currentBrightness != targetBrightness) {
-                        brightnessProgress = (currentBrightness * 100 / 255) + 200;
-                        FullscreenBinding binding = FullscreenActivity.this.binding;
-                        binding.brightnessSeekBar.setProgress(brightnessProgress);
-                        targetBrightness = currentBrightness;
-                        applyBrightnessSettings();
-                        // This runs after applyBrightnessSettings, so that call still uses the
-                        // mode set before the change.
-                        FullscreenActivity.this.seekBarControlled = false;
-                    } else {
-                        // The change matched the target, so ResetFlagTask is posted 200 ms later.
-                        FullscreenActivity.this.handler.postDelayed(new ResetFlagTask(FullscreenActivity.this), 200);
-                    }
+                ContentResolver contentResolver = getContentResolver();
+                int brightness = Settings.System.getInt(contentResolver, "screen_brightness", 0);
+                // The brightness was changed outside of this screen. While an update of this
+                // screen's own is under way (brightnessUpdating), such changes are ignored.
+                if (brightness != targetBrightness) {
+                    if (brightnessUpdating) return;
+                    currentBrightness = brightness;
+                    brightnessProgress = (currentBrightness * 100 / 255) + 200;
+                    FullscreenBinding binding = FullscreenActivity.this.binding;
+                    binding.brightnessSeekBar.setProgress(brightnessProgress);
+                    targetBrightness = currentBrightness;
+                    applyBrightnessSettings();
+                    // This runs after applyBrightnessSettings, so that call still uses the
+                    // mode set before the change.
+                    FullscreenActivity.this.seekBarControlled = false;
+                } else {
+                    // The change matched the target, so ResetFlagTask is posted 200 ms later.
+                    FullscreenActivity.this.handler.postDelayed(new ResetFlagTask(FullscreenActivity.this), 200);
                 }
             }
         };
