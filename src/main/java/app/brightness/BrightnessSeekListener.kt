@@ -19,7 +19,7 @@ import android.widget.TextView
 
 import java.util.concurrent.TimeUnit
 
-import logging.tree.Logger
+import timber.log.Timber
 import net.alnolor.nightscreen.R
 import net.alnolor.nightscreen.ui.FullscreenActivity
 import app.rating.LaterClickListener
@@ -67,7 +67,7 @@ class BrightnessSeekListener(val activity: FullscreenActivity) : SeekBar.OnSeekB
         var networkAvailable = true
         var networkAvail = false
         if (connectivityManager == null) {
-            Logger.debug("update_status: Network is available : FALSE ")
+            Timber.d("update_status: Network is available : FALSE ")
             networkAvailable = false
         } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -77,7 +77,7 @@ class BrightnessSeekListener(val activity: FullscreenActivity) : SeekBar.OnSeekB
                 // Counts only cellular (0), Wi-Fi (1) and Ethernet (3) transports as a usable
                 // network.
                 if (caps == null || !caps.hasTransport(0) && !caps.hasTransport(1) && !caps.hasTransport(3)) {
-                    Logger.debug("update_status: Network is available : FALSE ")
+                    Timber.d("update_status: Network is available : FALSE ")
                 } else {
                     networkAvail = networkAvailable
                 }
@@ -85,15 +85,15 @@ class BrightnessSeekListener(val activity: FullscreenActivity) : SeekBar.OnSeekB
                 try {
                     val activeNetworkInfo = connectivityManager.activeNetworkInfo
                     if (activeNetworkInfo != null && activeNetworkInfo.isConnected) {
-                        Logger.debug("update_status: Network is available : true")
+                        Timber.d("update_status: Network is available : true")
                         networkAvail = networkAvailable
                     }
                 } catch (exception: Exception) {
-                    Logger.debug("update_status: %s", exception.message)
+                    Timber.d("update_status: %s", exception.message)
                 }
 
                 if (!networkAvail) {
-                    Logger.debug("update_status: Network is available : FALSE ")
+                    Timber.d("update_status: Network is available : FALSE ")
                 }
             }
 

@@ -5,11 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import kotlin.jvm.internal.Intrinsics;
-
-import logging.tree.LogTree;
-import logging.tree.Logger;
-
-import java.util.Objects;
+import timber.log.Timber;
 
 import net.alnolor.nightscreen.service.DrawOverAppsService;
 
@@ -21,13 +17,8 @@ public final class AlarmStopReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         Intrinsics.checkNotNullParameter(context, "context");
-        Object[] args = new Object[0];
-        Objects.requireNonNull(Logger.DISPATCH_TREE);
-        LogTree[] planted = Logger.trees;
         // Logs only if trees have been planted; otherwise the message is dropped.
-        for (LogTree tree : planted) {
-            tree.info("OVERLAY stopped", args);
-        }
+        Timber.i("OVERLAY stopped");
         Intrinsics.checkNotNullParameter(context, "context");
         SharedPreferences.Editor editor = context.getSharedPreferences(context.getPackageName(), 0).edit();
         // Stored before stopping the service so anything reading the state afterwards sees it

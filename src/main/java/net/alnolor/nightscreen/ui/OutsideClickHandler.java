@@ -1,6 +1,6 @@
 package net.alnolor.nightscreen.ui;
 
-import logging.tree.Logger;
+import timber.log.Timber;
 
 /**
  * Takes the taps that land outside the control panel. There is no screen for it to act on, so the
@@ -9,6 +9,6 @@ import logging.tree.Logger;
 public final class OutsideClickHandler {
 
     public static void handle() {
-        Logger.debug("Tap outside the control panel");
+        Timber.d("Tap outside the control panel");
     }
 }
