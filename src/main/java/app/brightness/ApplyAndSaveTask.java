@@ -15,21 +15,16 @@ public final class ApplyAndSaveTask implements Runnable {
     @Override
     public final void run() {
         FullscreenActivity activity = this.activity;
-        int state = FullscreenActivity.STATE_NONE;
-        Intrinsics.checkNotNullParameter(activity, "this$0");
         // Settings are applied before saving, so a failure while applying leaves the stored values
         // unchanged.
         activity.applyBrightnessSettings();
         Context applicationContext = activity.getApplicationContext();
-        Intrinsics.checkNotNullExpressionValue(applicationContext, "applicationContext");
         Integer brightness = activity.brightnessProgress;
-        Intrinsics.checkNotNullParameter(applicationContext, "context");
         SharedPreferences.Editor edit = applicationContext.getSharedPreferences(applicationContext.getPackageName(), 0).edit();
         // A null progress is saved as 0, which is what a later read gets back.
         edit.putInt("overlay_brightness_value_prefs", brightness == null ? 0 : brightness.intValue());
         edit.apply();
         Context applicationContext2 = activity.getApplicationContext();
-        Intrinsics.checkNotNullExpressionValue(applicationContext2, "applicationContext");
         FullscreenBinding binding = activity.binding;
         // The binding must be initialised first; otherwise this throws after the brightness has
         // already been written.
@@ -38,7 +33,6 @@ public final class ApplyAndSaveTask implements Runnable {
             throw null;
         }
         Boolean valueOf = Boolean.valueOf(binding.blueFilterCheckBox.isChecked());
-        Intrinsics.checkNotNullParameter(applicationContext2, "context");
         SharedPreferences.Editor edit2 = applicationContext2.getSharedPreferences(applicationContext2.getPackageName(), 0).edit();
         // Each value uses its own editor; both are applied asynchronously to the same
         // package-named file.

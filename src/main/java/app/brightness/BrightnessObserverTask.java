@@ -2,7 +2,6 @@ package app.brightness;
 
 import android.net.Uri;
 import android.provider.Settings;
-import kotlin.jvm.internal.Intrinsics;
 import net.alnolor.nightscreen.ui.FullscreenActivity;
 
 /**
@@ -14,8 +13,6 @@ public final class BrightnessObserverTask implements Runnable {
     @Override
     public final void run() {
         FullscreenActivity activity = this.activity;
-        int state = FullscreenActivity.STATE_NONE;
-        Intrinsics.checkNotNullParameter(activity, "this$0");
         // "screen_brightness" is the system key for the screen brightness setting.
         Uri uriFor = Settings.System.getUriFor("screen_brightness");
         // notifyForDescendants is false, so only changes to this exact brightness setting reach

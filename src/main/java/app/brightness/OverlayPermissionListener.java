@@ -3,7 +3,6 @@ package app.brightness;
 import android.provider.Settings;
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
-import kotlin.jvm.internal.Intrinsics;
 import net.alnolor.nightscreen.ui.FullscreenActivity;
 
 /**
@@ -16,8 +15,6 @@ public final class OverlayPermissionListener implements ActivityResultCallback {
     public final void onActivityResult(Object obj) {
         FullscreenActivity activity = this.activity;
         ActivityResult result = (ActivityResult) obj;
-        int state = FullscreenActivity.STATE_NONE;
-        Intrinsics.checkNotNullParameter(activity, "this$0");
         // Re-queried on every return, so a grant or a revoke made on the settings screen is both
         // reflected.
         activity.canDrawOverlays = Settings.canDrawOverlays(activity);

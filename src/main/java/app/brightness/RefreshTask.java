@@ -1,6 +1,5 @@
 package app.brightness;
 
-import kotlin.jvm.internal.Intrinsics;
 import net.alnolor.nightscreen.ui.FullscreenActivity;
 
 /**
@@ -12,8 +11,6 @@ public final class RefreshTask implements Runnable {
     @Override
     public final void run() {
         FullscreenActivity activity = this.activity;
-        Intrinsics.checkNotNullParameter(activity, "this$0");
-        int state = FullscreenActivity.STATE_NONE;
         // Runs the full permission check again from the posting thread.
         activity.checkPermissions();
     }

@@ -1,6 +1,5 @@
 package app.brightness;
 
-import kotlin.jvm.internal.Intrinsics;
 import net.alnolor.nightscreen.ui.FullscreenActivity;
 
 /**
@@ -12,7 +11,6 @@ public final class ResetFlagTask implements Runnable {
     @Override
     public final void run() {
         FullscreenActivity activity = this.activity;
-        Intrinsics.checkNotNullParameter(activity, "this$0");
         // Plain field write, so it only takes effect if this runs on the same thread that reads
         // the flag.
         activity.brightnessUpdating = false;

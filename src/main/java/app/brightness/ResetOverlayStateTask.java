@@ -1,6 +1,5 @@
 package app.brightness;
 
-import kotlin.jvm.internal.Intrinsics;
 import net.alnolor.nightscreen.ui.FullscreenActivity;
 
 /**
@@ -12,7 +11,6 @@ public final class ResetOverlayStateTask implements Runnable {
     @Override
     public final void run() {
         FullscreenActivity activity = this.activity;
-        Intrinsics.checkNotNullParameter(activity, "this$0");
         // Must be assigned before applyBrightnessSettings runs, which reads the value.
         activity.currentBrightness = -1;
         activity.applyBrightnessSettings();

@@ -1,6 +1,5 @@
 package app.brightness;
 
-import kotlin.jvm.internal.Intrinsics;
 import net.alnolor.nightscreen.ui.FullscreenActivity;
 
 /**
@@ -12,7 +11,6 @@ public final class ResetOverlayTask implements Runnable {
     @Override
     public final void run() {
         FullscreenActivity activity = this.activity;
-        Intrinsics.checkNotNullParameter(activity, "this$0");
         // Set before applyBrightnessSettings so that call sees -1.
         activity.currentBrightness = -1;
         activity.applyBrightnessSettings();

@@ -15,11 +15,8 @@ public final class SaveSettingsTask implements Runnable {
     @Override
     public final void run() {
         FullscreenActivity activity = this.activity;
-        Intrinsics.checkNotNullParameter(activity, "this$0");
         Context applicationContext = activity.getApplicationContext();
-        Intrinsics.checkNotNullExpressionValue(applicationContext, "applicationContext");
         Integer brightness = activity.brightnessProgress;
-        Intrinsics.checkNotNullParameter(applicationContext, "context");
         // Mode 0 is private; the file named after the package is the same one the alarm receivers
         // read and write.
         SharedPreferences.Editor edit = applicationContext.getSharedPreferences(applicationContext.getPackageName(), 0).edit();
@@ -28,7 +25,6 @@ public final class SaveSettingsTask implements Runnable {
         // apply() updates the in-memory copy at once and writes to disk in the background.
         edit.apply();
         Context applicationContext2 = activity.getApplicationContext();
-        Intrinsics.checkNotNullExpressionValue(applicationContext2, "applicationContext");
         FullscreenBinding binding = activity.binding;
         // The binding must be set before this runs, otherwise an
         // UninitializedPropertyAccessException is thrown after the brightness is already saved.
@@ -37,7 +33,6 @@ public final class SaveSettingsTask implements Runnable {
             throw null;
         }
         Boolean valueOf = Boolean.valueOf(binding.blueFilterCheckBox.isChecked());
-        Intrinsics.checkNotNullParameter(applicationContext2, "context");
         SharedPreferences.Editor edit2 = applicationContext2.getSharedPreferences(applicationContext2.getPackageName(), 0).edit();
         edit2.putBoolean("overlay_filter_prefs", valueOf != null ? valueOf.booleanValue() : false);
         edit2.apply();

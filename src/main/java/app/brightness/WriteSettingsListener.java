@@ -3,7 +3,6 @@ package app.brightness;
 import android.provider.Settings;
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
-import kotlin.jvm.internal.Intrinsics;
 import net.alnolor.nightscreen.ui.FullscreenActivity;
 
 /**
@@ -20,8 +19,6 @@ public final class WriteSettingsListener implements ActivityResultCallback {
     public final void onActivityResult(Object obj) {
         FullscreenActivity activity = this.activity;
         ActivityResult result = (ActivityResult) obj;
-        int state = FullscreenActivity.STATE_NONE;
-        Intrinsics.checkNotNullParameter(activity, "this$0");
         // The permission is queried from the system on every return, so a grant or a revoke made
         // on the settings screen is both picked up.
         activity.canWriteSettings = Settings.System.canWrite(activity.getApplicationContext());

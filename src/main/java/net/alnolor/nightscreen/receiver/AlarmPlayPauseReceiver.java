@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import app.night.screen.state.OverlayState;
-import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Broadcast Receiver to handle play/pause actions.
@@ -14,9 +13,6 @@ public final class AlarmPlayPauseReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Intrinsics.checkNotNullParameter(context, "context");
-        Intrinsics.checkNotNullParameter(intent, "intent");
-        Intrinsics.checkNotNullParameter(context, "context");
         // Mode 0 is private; this file is shared with the activity and the stop receiver.
         String saved = context.getSharedPreferences(context.getPackageName(), 0).getString("overlay_state_prefs", null);
         // No saved value means disabled; a stored name that is not an OverlayState constant makes
@@ -26,9 +22,6 @@ public final class AlarmPlayPauseReceiver extends BroadcastReceiver {
         // The first declared state switches to paused, the second to active; any other state
         // leaves everything unchanged.
         if (ordinal == 0) {
-            Intrinsics.checkNotNullParameter(context, "context");
-            Intrinsics.checkNotNullParameter(OverlayState.OVERLAY_STATE_PAUSED, "state");
-            Intrinsics.checkNotNullParameter(context, "context");
             SharedPreferences.Editor editor = context.getSharedPreferences(context.getPackageName(), 0).edit();
             String name = OverlayState.OVERLAY_STATE_PAUSED.name();
             editor.putString("overlay_state_prefs", name != null ? name : "OVERLAY_STATE_DISABLED");
@@ -37,9 +30,6 @@ public final class AlarmPlayPauseReceiver extends BroadcastReceiver {
             editor.apply();
             context.sendBroadcast(new Intent("net.alnolor.nightscreen.action.pause"));
         } else if (ordinal == 1) {
-            Intrinsics.checkNotNullParameter(context, "context");
-            Intrinsics.checkNotNullParameter(OverlayState.OVERLAY_STATE_ACTIVE, "state");
-            Intrinsics.checkNotNullParameter(context, "context");
             SharedPreferences.Editor editor = context.getSharedPreferences(context.getPackageName(), 0).edit();
             String name = OverlayState.OVERLAY_STATE_ACTIVE.name();
             editor.putString("overlay_state_prefs", name != null ? name : "OVERLAY_STATE_DISABLED");

@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import kotlin.jvm.internal.Intrinsics;
 import timber.log.Timber;
 
 import net.alnolor.nightscreen.service.DrawOverAppsService;
@@ -16,16 +15,13 @@ public final class AlarmStopReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Intrinsics.checkNotNullParameter(context, "context");
         // Logs only if trees have been planted; otherwise the message is dropped.
         Timber.i("OVERLAY stopped");
-        Intrinsics.checkNotNullParameter(context, "context");
         SharedPreferences.Editor editor = context.getSharedPreferences(context.getPackageName(), 0).edit();
         // Stored before stopping the service so anything reading the state afterwards sees it
         // disabled.
         editor.putString("overlay_state_prefs", "OVERLAY_STATE_DISABLED");
         editor.apply();
-        Intrinsics.checkNotNullParameter(context, "context");
         // Stopping a service that is not running has no effect.
         context.stopService(new Intent(context, DrawOverAppsService.class));
     }

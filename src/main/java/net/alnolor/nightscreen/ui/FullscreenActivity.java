@@ -66,7 +66,6 @@ public final class FullscreenActivity extends AppCompatActivity {
      * clears it.
      */
     public boolean seekBarControlled = Build.VERSION.SDK_INT < Build.VERSION_CODES.M;
-    public static final int STATE_NONE = 0;
 
     public boolean receiverRegistered;
     public final BroadcastReceiver stopReceiver = new BroadcastReceiver() {
