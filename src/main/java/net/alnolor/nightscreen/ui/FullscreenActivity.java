@@ -102,7 +102,7 @@ public final class FullscreenActivity extends AppCompatActivity {
     @Override
     @SuppressLint("ClickableViewAccessibility")
     public void onCreate(Bundle bundle) {
-        OverlayState overlayService = OverlayState.OVERLAY_STATE_DISABLED;
+        OverlayState disabled = OverlayState.OVERLAY_STATE_DISABLED;
         super.onCreate(bundle);
 
         {
@@ -113,7 +113,7 @@ public final class FullscreenActivity extends AppCompatActivity {
                     .getString("overlay_state_prefs", null);
 
             // A disabled overlay becomes active when the screen is opened
-            if ((state == null ? overlayService : OverlayState.valueOf(state)) == overlayService) {
+            if ((state == null ? disabled : OverlayState.valueOf(state)) == disabled) {
                 Context applicationContext2 = getApplicationContext();
                 OverlayState overlayState = OverlayState.OVERLAY_STATE_ACTIVE;
                 SharedPreferences.Editor edit = applicationContext2
@@ -211,15 +211,13 @@ public final class FullscreenActivity extends AppCompatActivity {
                     .getString("overlay_state_prefs", null);
             if ((state == null ? OverlayState.OVERLAY_STATE_DISABLED : OverlayState.valueOf(state))
                     != OverlayState.OVERLAY_STATE_PAUSED) {
-                // The int read here is the stored brightness progress (default 300), not a filter
-                // flag.
-                int blueFilterEnabled = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE).getInt("overlay_brightness_value_prefs", 300);
+                int brightnessValue = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE).getInt("overlay_brightness_value_prefs", 300);
 
                 boolean booleanExtra = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE).getBoolean("overlay_filter_prefs", true);
 
                 Context applicationContext2 = this;
                 Intent intent = new Intent(applicationContext2, DrawOverAppsService.class);
-                intent.putExtra("extra_brightness_value", blueFilterEnabled);
+                intent.putExtra("extra_brightness_value", brightnessValue);
                 intent.putExtra("extra_blue_filter", booleanExtra);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -391,8 +389,8 @@ public final class FullscreenActivity extends AppCompatActivity {
 
             if (!canWrite) {
                 Intent settingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:" + getPackageName()));
-                ActivityResultLauncher<Intent> intentD_2 = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new WriteSettingsListener(this));
-                intentD_2.launch(settingsIntent, null);
+                ActivityResultLauncher<Intent> writeSettingsLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new WriteSettingsListener(this));
+                writeSettingsLauncher.launch(settingsIntent, null);
             }
         } else {
             // Below API 23 writing settings needs no runtime grant.
@@ -405,8 +403,8 @@ public final class FullscreenActivity extends AppCompatActivity {
 
         if (overlaysCannotBeDrawn) {
             Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName()));
-            ActivityResultLauncher<Intent> intentD_2 = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new OverlayPermissionListener(this));
-            intentD_2.launch(intent, null);
+            ActivityResultLauncher<Intent> overlayPermissionLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new OverlayPermissionListener(this));
+            overlayPermissionLauncher.launch(intent, null);
         }
 
 
