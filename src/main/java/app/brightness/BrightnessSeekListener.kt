@@ -8,11 +8,13 @@ import android.app.AlertDialog
 import android.content.Context
 import android.graphics.drawable.LayerDrawable
 import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Build
 import android.os.Handler
 import android.text.TextUtils
 import android.view.LayoutInflater
 import android.view.View
+import android.view.WindowManager
 import android.widget.RatingBar
 import android.widget.SeekBar
 import android.widget.TextView
@@ -74,9 +76,9 @@ class BrightnessSeekListener(val activity: FullscreenActivity) : SeekBar.OnSeekB
                 val activeNetwork = connectivityManager.activeNetwork
                 var caps = connectivityManager.getNetworkCapabilities(activeNetwork)
 
-                // Counts only cellular (0), Wi-Fi (1) and Ethernet (3) transports as a usable
+                // Counts only cellular, Wi-Fi and Ethernet transports as a usable
                 // network.
-                if (caps == null || !caps.hasTransport(0) && !caps.hasTransport(1) && !caps.hasTransport(3)) {
+                if (caps == null || !caps.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) && !caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) && !caps.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)) {
                     Timber.d("update_status: Network is available : FALSE ")
                 } else {
                     networkAvail = networkAvailable
@@ -175,9 +177,9 @@ class BrightnessSeekListener(val activity: FullscreenActivity) : SeekBar.OnSeekB
                 rateDialog.alertDialog!!.setView(rateDialog.dialogView, 0, 0, 0, 0)
                 val alertDialogWindow = rateDialog.alertDialog!!.window
                 if (alertDialogWindow != null) {
-                    // Flag 2 is FLAG_DIM_BEHIND; clearing it keeps the screen behind the dialog
+                    // Clearing FLAG_DIM_BEHIND keeps the screen behind the dialog
                     // undimmed.
-                    alertDialogWindow.clearFlags(2)
+                    alertDialogWindow.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND)
                 }
 
                 rateDialog.alertDialog!!.show()
